@@ -487,7 +487,7 @@ public class MainPanel  extends JPanel
 		ballR = (int)(50. * expRatio);
 		// Cache slot for the ratio in 0.01 steps: 0.5..1.0 maps to 0..50, e.g. 0.6 to 10, matching
 		// the 51 slots. A ratio outside 0.5..1.0 would index past the caches.
-		int exIndex = (int)(expRatio * 100. - 50.);
+		int exIndex = (int)Math.round(expRatio * 100. - 50.);
 		if(isExp[exIndex]){
 			for(int i=0; i<ballDivs; i++){
 				int j = expBallPixs[exIndex][i];
@@ -2680,7 +2680,7 @@ public class MainPanel  extends JPanel
 		chkSound.setBounds(sbLeft, sbTop, sbW, sbH);
 
 
-				startTop = stageH -46 -ballR*2;
+				startTop = stageHValue -46 -ballR*2;
 				gi1Y = startTop - 26;
 				gi0Y = gi1Y - 24;
 				giCX = stageWValue - 40;
