@@ -4,6 +4,8 @@ import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Scrollbar;
+import java.awt.event.AdjustmentEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -86,6 +88,12 @@ final class Game {
 
 	static void dispatch(final Component c, final AWTEvent e) throws Exception {
 		EventQueue.invokeAndWait(() -> c.dispatchEvent(e));
+	}
+
+	/** Moves the scrollbar's knob to value, as a user's drag does. */
+	static void scroll(Scrollbar s, int value) throws Exception {
+		s.setValue(value);
+		dispatch(s, new AdjustmentEvent(s, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, value));
 	}
 
 	void mouse(int id, int x, int y) throws Exception {

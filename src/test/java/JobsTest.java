@@ -13,7 +13,6 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Scrollbar;
 import java.awt.event.ActionEvent;
-import java.awt.event.AdjustmentEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -45,11 +44,6 @@ class JobsTest {
 		Checkbox c = (Checkbox)find(Checkbox.class, label);
 		c.setState(on);
 		Game.dispatch(c, new ItemEvent(c, ItemEvent.ITEM_STATE_CHANGED, c, on ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
-	}
-
-	private void scroll(Scrollbar s, int value) throws Exception {
-		s.setValue(value);
-		Game.dispatch(s, new AdjustmentEvent(s, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, value));
 	}
 
 	private Scrollbar scrollbar(int index) {
@@ -153,7 +147,7 @@ class JobsTest {
 	@Test
 	void j07gravityScrollbar() throws Exception {
 		g = Game.start(Game.NEAR);
-		scroll(scrollbar(0), 150);
+		Game.scroll(scrollbar(0), 150);
 		assertEquals(15.0, g.d("gravity"));
 		assertTrue(Game.info().contains(",gravity=15.0,"), Game.info());
 	}
@@ -161,7 +155,7 @@ class JobsTest {
 	@Test
 	void j08imageSize() throws Exception {
 		g = Game.start(Game.NEAR);
-		scroll(scrollbar(1), 100);
+		Game.scroll(scrollbar(1), 100);
 		assertEquals(50, g.i("ballR"));
 		int[][] ballX = (int[][])g.get("pixBallX");
 		assertEquals(99, ballX[0][ballX[0].length - 1] - ballX[0][0]);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Checkbox;
 import java.awt.Scrollbar;
-import java.awt.event.AdjustmentEvent;
 import java.awt.event.KeyEvent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -142,10 +141,8 @@ class RulesTest {
 	void eachSizeStepKeepsItsOwnSprites() throws Exception {
 		g = Game.start(Game.NEAR);
 		Scrollbar s = (Scrollbar)g.get("sBar");
-		for(int v : new int[] { 57, 56 }){
-			s.setValue(v);
-			Game.dispatch(s, new AdjustmentEvent(s, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, v));
-		}
+		Game.scroll(s, 57);
+		Game.scroll(s, 56);
 		int[] x = (int[])g.get("pixBasketX");
 		assertEquals((int)(210 * 0.56) - 1, x[x.length - 1]);
 	}
