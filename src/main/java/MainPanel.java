@@ -416,7 +416,7 @@ public class MainPanel  extends JPanel
 		basketLeft = 600;
 		basketTop = 50;
 		FileReader filereader;
-		BufferedReader br;
+		BufferedReader br = null;
 		String s;
 		try{
 			filereader=new FileReader("info.txt");
@@ -458,6 +458,8 @@ public class MainPanel  extends JPanel
 			nfe.printStackTrace();
 		} catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			try{ if(br != null) br.close(); }catch(IOException e){ e.printStackTrace(); }
 		}
 		// The allowed ranges match the scrollbars: gravity 4.9..19.6 (MinG..MaxG) and size
 		// 0.5..1.0. Width falls back to the full screen width and height to half the screen
