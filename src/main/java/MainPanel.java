@@ -865,7 +865,6 @@ public class MainPanel  extends JPanel
 				Toolkit.getDefaultToolkit().getImage(getClass().getResource("images/borogame.gif")),
 				imgGBW, imgGBH
 				);
-		Image iGInfo0 = null;
 		pixGInfo0 = getPixels(
 				Toolkit.getDefaultToolkit().getImage(getClass().getResource("images/ginfo0.gif")),
 				gInfo0W, gInfo0H
@@ -874,19 +873,16 @@ public class MainPanel  extends JPanel
 				Toolkit.getDefaultToolkit().getImage(getClass().getResource("images/ginfo1.gif")),
 				gInfo1W, gInfo1H
 				);
-		Image iStart = null;
 		pixStart = getPixels(
 				Toolkit.getDefaultToolkit().getImage(getClass().getResource("images/start.gif")),
 				startW, startH
 				);
-		Image iGameOver = null;
 		pixGameOver = getPixels(
 				Toolkit.getDefaultToolkit().getImage(getClass().getResource("images/gameover.gif")),
 				overW, overH
 				);
-		Image iGo = null;
 		for(int i=0 ; i< 4 ; i++){
-			iGo = Toolkit.getDefaultToolkit().getImage(getClass().getResource("images/go"+i+".gif"));
+			Image iGo = Toolkit.getDefaultToolkit().getImage(getClass().getResource("images/go"+i+".gif"));
 			pixGo[i] = getPixels(iGo, goW[i], goH[i]);
 		}
 		expandImage(true);
@@ -1713,8 +1709,7 @@ public class MainPanel  extends JPanel
 		if(preBCY > stayTRY -ballR && ballCY > stayTRY -ballR)
 			return false;
 
-		double curR, preR = preBCX +ballR;
-		curR = ballCX +ballR;
+		double preR = preBCX +ballR;
 
 		// ly is the centre's y when the ball's right rim reaches the board front. Below stayTRY -
 		// ballR the stay, not the board, is in the way.
@@ -1748,8 +1743,7 @@ public class MainPanel  extends JPanel
 		if(preBCY > boardBY && ballCY > boardBY)
 			return false;
 
-		double curL, preL = preBCX -ballR;
-			curL = ballCX -ballR;
+		double preL = preBCX -ballR;
 
 		// ly is the centre's y when the ball's left rim reaches the board's back face; only a
 		// point between its top and bottom counts.
@@ -2740,9 +2734,6 @@ public class MainPanel  extends JPanel
 
 
 
-			int[] x1 = { 0, stageW -1, stageW -1, 0 }; 
-			int[] y1 = { 0, 0, stageH -1, stageH -1 };
-			pixBack = new int[stageSize];
 			Image xom = Toolkit.getDefaultToolkit().getImage( getClass().getResource("images/mountain.jpg") ).getScaledInstance(stageW, stageH, Image.SCALE_SMOOTH);
 			MediaTracker  mt  =  new  MediaTracker(this);
 			mt.addImage(xom,1);
@@ -2752,7 +2743,6 @@ public class MainPanel  extends JPanel
 			// If the background can't be grabbed, the stage falls back to black.
 			if(pixBack == null)
 				pixBack = new int[stageSize];
-			xom = null;
 			// A 24-bit RGB model, so pixAll entries are 0xRRGGBB with no alpha. Animated
 			// full-buffer updates let newPixels push each finished frame.
 			source = new MemoryImageSource(stageW, stageH,
