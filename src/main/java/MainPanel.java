@@ -1032,7 +1032,7 @@ public class MainPanel  extends JPanel
 							ballTime = 0;
 							if(!isGoal){
 								ballSpin *= 0.8;
-								ballSV = 2. * pi * ballSpin * ballR / (double)ballDivs;
+								ballSV = 2. * pi * ballSpin * ballR / ballDivs;
 							}
 						}
 						// The octopus has only 20 frames, so rad wraps on octDivs here. rad is
@@ -1412,9 +1412,9 @@ public class MainPanel  extends JPanel
 		double ay=(ballVX*ballVY*(r1X-preBCX)+Math.pow(ballVX, 2)*preBCY+Math.pow(ballVY, 2)*r1Y)/(ballVel*ballVel);
 		double d;
 		if((ax-preBCX)*(ax-ballCX)<0 && (ay-preBCY)*(ay-ballCY)<0)
-			d=(distancePP((double)r1X-ax,(double)r1Y-ay));
+			d=(distancePP(r1X-ax,r1Y-ay));
 		else
-			d=(distancePP((double)r1X-ballCX,(double)r1Y-ballCY));
+			d=(distancePP(r1X-ballCX,r1Y-ballCY));
 
 		if(d<=padding)
 		{
@@ -1476,9 +1476,9 @@ public class MainPanel  extends JPanel
 		double ay=(ballVX*ballVY*(r2X-preBCX)+ballVX*ballVX*preBCY+ballVY*ballVY*r2Y)/(ballVel*ballVel);
 		double d;
 		if((ax-preBCX)*(ax-ballCX)<0 && (ay-preBCY)*(ay-ballCY)<0)
-			d=(distancePP((double)r2X-ax,(double)r2Y-ay));
+			d=(distancePP(r2X-ax,r2Y-ay));
 		else
-			d=(distancePP((double)r2X-ballCX,(double)r2Y-ballCY));
+			d=(distancePP(r2X-ballCX,r2Y-ballCY));
 
 		if(d<=padding)
 		{
@@ -1627,8 +1627,8 @@ public class MainPanel  extends JPanel
 				// frames of 10 degrees, i.e. pi/6 rad per step, so ballVX = -pi/6 * ballR, about
 				// -15.7 px per frame at ballR 30, and ballSV comes out equal to ballVX.
 				ballVX = - 2. * pi * setBDA / ballDivs * ballR;
-				ballSpin = - (double)setBDA;
-				ballSV = 2. * pi * ballSpin * ballR / (double)ballDivs;
+				ballSpin = - setBDA;
+				ballSV = 2. * pi * ballSpin * ballR / ballDivs;
 				ballCaught = false;
 				isOctopus = false;
 			}
@@ -1665,7 +1665,7 @@ public class MainPanel  extends JPanel
 		// edge touches the board corner, sqrt(ballR^2 - dx^2). Example: ballR 30 and dx 18 give a
 		// = 24. A ball inside that band is wedged: it stops and is marked caught.
 		if(bwSpan){
-			double a = ballR *Math.cos(Math.asin((ballCX -boardRX) / (double)ballR));
+			double a = ballR *Math.cos(Math.asin((ballCX -boardRX) / ballR));
 			if(ballCY > boardTY -a && ballCY < boardBY +a && ballCX -ballR < boardRX){
 				ballVX = ballVY0 = 0.;
 				if(ballCY < (boardTY + boardBY)/2)
@@ -1765,9 +1765,9 @@ public class MainPanel  extends JPanel
 				ballCX = stageW -ballR;
 				ballVX = ballVY0 = 0.;
 				if(ballCY < (boardTY + boardBY)/2)
-					ballCY = boardTY - ballR *Math.cos(Math.asin((ballCX - boardRX) / (double)ballR));
+					ballCY = boardTY - ballR *Math.cos(Math.asin((ballCX - boardRX) / ballR));
 				else
-					ballCY = boardBY + ballR *Math.cos(Math.asin((ballCX - boardRX) / (double)ballR));
+					ballCY = boardBY + ballR *Math.cos(Math.asin((ballCX - boardRX) / ballR));
 				ballMoving = false;
 				ballCaught = true;
 			}
@@ -1928,9 +1928,9 @@ public class MainPanel  extends JPanel
 			   ay = (ballVX*ballVY*(qx-preBCX)+Math.pow(ballVX, 2)*preBCY+Math.pow(ballVY, 2)*qy)/(ballVel*ballVel);
 		double d;
 		if((ax-preBCX)*(ax-ballCX)<0 && (ay-preBCY)*(ay-ballCY)<0)
-			d=(distancePP((double)qx-ax,(double)qy-ay));
+			d=(distancePP(qx-ax,qy-ay));
 		else
-			d=(distancePP((double)qx-ballCX,(double)qy-ballCY));
+			d=(distancePP(qx-ballCX,qy-ballCY));
 
 		if(d<=ballR){
 			if(isSound ){
@@ -2030,9 +2030,9 @@ public class MainPanel  extends JPanel
 		ay = (ballVX*ballVY*(qx-preBCX)+ballVX*ballVX*preBCY+ballVY*ballVY*qy)/(ballVel*ballVel);
 		double d;
 		if((ax-preBCX)*(ax-ballCX)<0 && (ay-preBCY)*(ay-ballCY)<0)
-			d=(distancePP((double)qx-ax,(double)qy-ay));
+			d=(distancePP(qx-ax,qy-ay));
 		else
-			d=(distancePP((double)qx-ballCX,(double)qy-ballCY));
+			d=(distancePP(qx-ballCX,qy-ballCY));
 
 		if(d<=ballR){
 			if(isSound ){
@@ -2096,9 +2096,9 @@ public class MainPanel  extends JPanel
 		ay = (ballVX*ballVY*(qx-preBCX)+ballVX*ballVX*preBCY+ballVY*ballVY*qy)/(ballVel*ballVel);
 		double d;
 		if((ax-preBCX)*(ax-ballCX)<0 && (ay-preBCY)*(ay-ballCY)<0)
-			d=(distancePP((double)qx-ax,(double)qy-ay));
+			d=(distancePP(qx-ax,qy-ay));
 		else
-			d=(distancePP((double)qx-ballCX,(double)qy-ballCY));
+			d=(distancePP(qx-ballCX,qy-ballCY));
 
 		if(d<=ballR){
 			if(isSound ){
@@ -2158,9 +2158,9 @@ public class MainPanel  extends JPanel
 		ay = (ballVX*ballVY*(qx-preBCX)+Math.pow(ballVX, 2)*preBCY+Math.pow(ballVY, 2)*qy)/(ballVel*ballVel);
 		double d;
 		if((ax-preBCX)*(ax-ballCX)<0 && (ay-preBCY)*(ay-ballCY)<0)
-			d=(distancePP((double)qx-ax,(double)qy-ay));
+			d=(distancePP(qx-ax,qy-ay));
 		else
-			d=(distancePP((double)qx-ballCX,(double)qy-ballCY));
+			d=(distancePP(qx-ballCX,qy-ballCY));
 
 		if(d<=ballR){
 			if(isSound ){
@@ -2335,7 +2335,7 @@ public class MainPanel  extends JPanel
 		if(time > 0){
 			try{Thread.sleep(time);}catch(InterruptedException e){}
 		} else {
-			try{Thread.sleep((long)1);}catch(InterruptedException e){}
+			try{Thread.sleep(1);}catch(InterruptedException e){}
 		}
 		m_lastTime = System.currentTimeMillis();
 	}
@@ -2581,7 +2581,7 @@ public class MainPanel  extends JPanel
 		// ballR 25, rim centre x 525, stageH 500 and r1Y 125 give dx 1000 and dy 700. BBDistance
 		// is then 1220 and timeAllowed 30 s.
 		BBDistance = (int)distancePP((((r1X + r2X)/2 - ballR))/expRatio, (stageH - ballR - r1Y)/expRatio);
-		timeAllowed = (long)(BBDistance / 40);
+		timeAllowed = BBDistance / 40;
 
 		isGoal = false;
 		isNetIn = false;
@@ -2634,7 +2634,7 @@ public class MainPanel  extends JPanel
 			gravity = gsBar.getValue()/10.;
 			setCookie();
 		} else if (e.getSource() == sBar){
-			expRatio = (double)sBar.getValue() / 100.;
+			expRatio = sBar.getValue() / 100.;
 			if(expRatio != expRatioPre){
 				expandImage(false);
 				setCookie();
@@ -2665,10 +2665,10 @@ public class MainPanel  extends JPanel
 		int w, h;
 		w= fM.stringWidth("L←Gravity→W");
 		h=fM.getHeight();
-		lblGravity.setBounds((int)((gscLeft+gscW/2)-(w/2)), gscTop-h, w+2, 16);
+		lblGravity.setBounds((gscLeft+gscW/2)-(w/2), gscTop-h, w+2, 16);
 		w= fM.stringWidth("S←Image Size→L");
 		h=fM.getHeight();
-		lblImageSize.setBounds((int)((scLeft+scW/2)-(w/2)), scTop-h, w+2, 16);
+		lblImageSize.setBounds((scLeft+scW/2)-(w/2), scTop-h, w+2, 16);
 		btnReset.setBounds(rbLeft, rbTop, rbW, rbH);
 		chkSetBall.setBounds(stbLeft, stbTop, stbW, stbH);
 		lblInf.setBounds(lblLeft, lblTop, lblW, lblH);
@@ -2714,8 +2714,8 @@ public class MainPanel  extends JPanel
 				isOctopus = false;
 			
 				ballVX = - 2. * pi * setBDA / ballDivs * ballR;
-				ballSpin = - (double)setBDA;
-				ballSV = 2. * pi * ballSpin * ballR / (double)ballDivs;
+				ballSpin = - setBDA;
+				ballSV = 2. * pi * ballSpin * ballR / ballDivs;
 			}
 			stageArrange();
 				int[]  xx = { basketLeft + (int)(190 * expRatio), basketLeft + (int)(210 * expRatio),
@@ -2918,7 +2918,7 @@ public class MainPanel  extends JPanel
 			deltaY = mouseY - StY;
 			if(deltaX != 0 || deltaY != 0){
 				double n;
-				n = (double)(deltaX * deltaX + deltaY * deltaY);
+				n = deltaX * deltaX + deltaY * deltaY;
 				// (ax, ay) is the foot of the perpendicular from the ball centre onto the drag
 				// line. Its distance, fulcrum, is the lever arm that scales the spin charge.
 				double ax = ( deltaY * deltaY *StX + deltaX * deltaX *ballCX + deltaX * deltaY *( ballCY -StY)) / n,
@@ -3032,7 +3032,7 @@ public class MainPanel  extends JPanel
 			} else if(VecY * ballVX > 0){
 				ballSpin = -ballSpin;
 			}
-			ballSV = 2. * pi * ballSpin * ballR / (double)ballDivs;
+			ballSV = 2. * pi * ballSpin * ballR / ballDivs;
 
 			if(!ballMoving){
 				ballMoving = true;
@@ -3082,8 +3082,8 @@ public class MainPanel  extends JPanel
 				isOctopus = false;
 			
 				ballVX = - 2. * pi * setBDA / ballDivs * ballR;
-				ballSpin = - (double)setBDA;
-				ballSV = 2. * pi * ballSpin * ballR / (double)ballDivs;
+				ballSpin = - setBDA;
+				ballSV = 2. * pi * ballSpin * ballR / ballDivs;
 				c_FixedPoint = 1;
 			} else {
 				ballSetting = false;
