@@ -29,6 +29,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.image.DirectColorModel;
+import java.awt.image.ImageObserver;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
 import java.io.BufferedReader;
@@ -466,7 +467,7 @@ public class MainPanel  extends JPanel
 		// height. With no file both start at 0 and take these fallbacks.
 		if(expRatio<0.5 || expRatio>1.0 )
 			expRatio = 0.6;
-		if(gravity < 4.9 || gravity>19.6)
+		if(gravity < MinG || gravity>MaxG)
 			gravity = 9.8;
 		if(userPanelWIDTH <500 ||userPanelWIDTH >PanelWIDTH)
 			userPanelWIDTH = PanelWIDTH;
@@ -929,10 +930,10 @@ public class MainPanel  extends JPanel
 		// polyBtnStart is in panel coordinates, stageLeft included, because mouseClicked tests raw
 		// event positions. The image is drawn at startTop + 11, half its 23-px height, so the two
 		// line up.
-		int[]  x = { stageLeft+startLeft, stageLeft+startLeft+80,
-				stageLeft+startLeft+80, stageLeft+startLeft };
+		int[]  x = { stageLeft+startLeft, stageLeft+startLeft+startW,
+				stageLeft+startLeft+startW, stageLeft+startLeft };
 		int[] y = { stageTop+startTop, stageTop+startTop,
-				stageTop+startTop+23, stageTop+startTop+23 };
+				stageTop+startTop+startH, stageTop+startTop+startH };
 		polyBtnStart = new Polygon(x, y, 4);
 		ballVX = 10. *2;
 		ballVY0 = 0;
@@ -2363,8 +2364,8 @@ public class MainPanel  extends JPanel
 		PixelGrabber pg = new PixelGrabber(img, 0, 0, w, h, pix, 0, w);
 		try{pg.grabPixels();}
 		catch(InterruptedException e){return null;}
-		// 0x80 is the ImageObserver.ABORT bit; an aborted or interrupted grab returns null.
-		if((pg.getStatus() & 0x80) != 0){return null;}
+		// An aborted or interrupted grab returns null.
+		if((pg.getStatus() & ImageObserver.ABORT) != 0){return null;}
 
 		return pix;
 	}
@@ -2384,7 +2385,7 @@ public class MainPanel  extends JPanel
 		PixelGrabber pg = new PixelGrabber(img, 0, 0, w, h, pix, 0, w);
 		try{pg.grabPixels();}
 		catch(InterruptedException e){return null;}
-		if((pg.getStatus() & 0x80) != 0){return null;
+		if((pg.getStatus() & ImageObserver.ABORT) != 0){return null;
 		}
 
 		return pix;
@@ -2687,10 +2688,10 @@ public class MainPanel  extends JPanel
 					giCX = stageWValue - 53;
 				}
 				startLeft = giCX - 40;
-				int[] x = { stageLeft+startLeft, stageLeft+startLeft+80,
-										stageLeft+startLeft+80, stageLeft+startLeft }; 
+				int[] x = { stageLeft+startLeft, stageLeft+startLeft+startW,
+										stageLeft+startLeft+startW, stageLeft+startLeft }; 
 				int[] y = { stageTop+startTop, stageTop+startTop,
-										stageTop+startTop+23, stageTop+startTop+23 };
+										stageTop+startTop+startH, stageTop+startTop+startH };
 				polyBtnStart = new Polygon(x, y, 4);
 
 			stageW = stageWValue;
