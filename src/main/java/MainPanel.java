@@ -1069,9 +1069,9 @@ public class MainPanel  extends JPanel
 						checkHit();
 						// The net sound plays only on the frame the ball enters the net, and not
 						// after a goal.
-						tmp = isNetIn?1:0;
+						boolean wasNetIn = isNetIn;
 						isNetIn = chNet();
-						if(	isSound && tmp == 0 && !isGoal && (isNetIn?1:0) == 1)
+						if(	isSound && !wasNetIn && !isGoal && isNetIn)
 						{
 							ball_net.play();
 						}
@@ -1211,16 +1211,14 @@ public class MainPanel  extends JPanel
 				gOp.drawString(tmpStr, opRX2-tmp, 20);
 			}
 			gOp.drawString("Shoot =", 21, 40);
-			tmp = numShoot;
-			tmpStr = Integer.toString(tmp);
+			tmpStr = Integer.toString(numShoot);
 			tmp = fm.stringWidth(tmpStr);
 			gOp.drawString(tmpStr, opRX2-tmp-19, 40);
 			gOp.drawString("Success =", 9, 58);
-			tmp = numSuccess;
-			tmpStr = Integer.toString(tmp);	tmp = fm.stringWidth(tmpStr);
+			tmpStr = Integer.toString(numSuccess);	tmp = fm.stringWidth(tmpStr);
 			gOp.drawString(tmpStr, opRX2-tmp-19, 58);
 			gOp.drawString("Rate =", 27, 76);
-			tmp = percentGot;		tmpStr = tmp + " %"; tmp = fm.stringWidth(tmpStr);
+			tmpStr = percentGot + " %"; tmp = fm.stringWidth(tmpStr);
 			gOp.drawString(tmpStr, opRX2-tmp, 76);
 			if(isGameBegun){
 				gOp.drawString("Time =", 25, 94);
@@ -1264,40 +1262,33 @@ public class MainPanel  extends JPanel
 			if(DragStart){
 				gDrag.clearRect(1, 1, dragW -2, dragH -2);
 				gDrag.drawString("VX =", 40, 18);
-				tmp = deltaX;
-				tmpStr = Integer.toString(tmp);
+				tmpStr = Integer.toString(deltaX);
 				tmp = fm.stringWidth(tmpStr);
 				gDrag.drawString(tmpStr, dragRX2-tmp, 18);
 				gDrag.drawString("VY =", 40, 36);
-				tmp = -deltaY;
-				tmpStr = Integer.toString(tmp);
+				tmpStr = Integer.toString(-deltaY);
 				tmp = fm.stringWidth(tmpStr);
 				gDrag.drawString(tmpStr, dragRX2-tmp, 36);
 				gDrag.drawString("V =", 50, 54);
-				tmp = (int)distancePP(deltaX, deltaY);
-				tmpStr = Integer.toString(tmp);
+				tmpStr = Integer.toString((int)distancePP(deltaX, deltaY));
 				tmp = fm.stringWidth(tmpStr);
 				gDrag.drawString(tmpStr, dragRX2-tmp, 54);
 				gDrag.drawString("Spin =", 33, 72);
-				tmp = (int)ballSpin;
-				tmpStr = Integer.toString(tmp);
+				tmpStr = Integer.toString((int)ballSpin);
 				tmp = fm.stringWidth(tmpStr);
 				gDrag.drawString(tmpStr, dragRX2-tmp, 72);
 			}else if(isStageArrange){
 				gDrag.clearRect(1, 1, dragW -2, dragH -2);
 				gDrag.drawString("Left =", 34, 18);
-				tmp = basketLeft;
-				tmpStr = Integer.toString(tmp);
+				tmpStr = Integer.toString(basketLeft);
 				tmp = fm.stringWidth(tmpStr);
 				gDrag.drawString(tmpStr, dragRX2-tmp, 18);
 				gDrag.drawString("Top =", 38, 36);
-				tmp = basketTop;
-				tmpStr = Integer.toString(tmp);
+				tmpStr = Integer.toString(basketTop);
 				tmp = fm.stringWidth(tmpStr);
 				gDrag.drawString(tmpStr, dragRX2-tmp, 36);
 				gDrag.drawString("Distance =", 7, 54);
-				tmp = BBDistance;
-				tmpStr = Integer.toString(tmp);
+				tmpStr = Integer.toString(BBDistance);
 				tmp = fm.stringWidth(tmpStr);
 				gDrag.drawString(tmpStr, dragRX2-tmp, 54);
 
