@@ -100,7 +100,7 @@ public class MainPanel  extends JPanel
 	/**
 	 * Id of the surface hit last; see chRing1.
 	 */
-	private int natural;
+	private int lastHit;
 	private int StX, StY, deltaX, deltaY, mouseX, mouseY;
 	private double fulcrum, VecX, VecY, tmpSpin;
 
@@ -786,17 +786,17 @@ public class MainPanel  extends JPanel
 					1. + .1 * Math.sin(1./2. * pi)};
 
 				for(int i=0; i < nets; i++){
-					Image iNetF = objImage.getScaledInstance(fW, (int)(fH * expSin[i]), Image.SCALE_FAST);
+					Image iNetB = objImage.getScaledInstance(fW, (int)(fH * expSin[i]), Image.SCALE_FAST);
 					MediaTracker mta = new MediaTracker(this);
-					mta.addImage(iNetF, 1);
+					mta.addImage(iNetB, 1);
 					try {mta.waitForAll();}
 					catch(InterruptedException e){}
 
-					int w, h, iPixs[] = getPixels(iNetF);
+					int w, h, iPixs[] = getPixels(iNetB);
 					for(int j=0; j<iPixs.length; j++)
 						iPixs[j] &= 0xffffff;
-					w = iNetF.getWidth(this);
-					h = iNetF.getHeight(this);
+					w = iNetB.getWidth(this);
+					h = iNetB.getHeight(this);
 					int pix[] = new int[w*h];
 					int imgX[] = new int[w*h];
 					int imgY[] = new int[w*h];
@@ -891,7 +891,7 @@ public class MainPanel  extends JPanel
 		sBar.setValue((int)(expRatio*100));
 		this.setFocusable(true);
 		int nowFrame=0;
-		double rad = 0.;
+		double framePos = 0.;
 		DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.JAPANESE);
 		DateFormat df2 = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.JAPANESE);
 		iDate = createImage(dateW, dateH);
@@ -989,14 +989,14 @@ public class MainPanel  extends JPanel
 			// The ball is frozen while the countdown runs.
 			if(!isBeginning){
 				if(ballSetting){
-					// rad is the fractional frame index, wrapped into 0..ballDivs. One unit of
+					// framePos is the fractional frame index, wrapped into 0..ballDivs. One unit of
 					// ballSpin is one 10-degree frame per step.
-					rad += ballSpin;
-					if(rad >= ballDivs)
-						rad -= ballDivs;
-					if(rad < 0)
-						rad += ballDivs;
-					nowFrame = (int)rad;
+					framePos += ballSpin;
+					if(framePos >= ballDivs)
+						framePos -= ballDivs;
+					if(framePos < 0)
+						framePos += ballDivs;
+					nowFrame = (int)framePos;
 					ballCX += ballVX;
 					// The fixed-point roll ends at the left edge, and the time it took is deducted
 					// from the game clock.
@@ -1036,23 +1036,23 @@ public class MainPanel  extends JPanel
 								ballSV = 2. * pi * ballSpin * ballR / ballDivs;
 							}
 						}
-						// The octopus has only 20 frames, so rad wraps on octDivs here. rad is
+						// The octopus has only 20 frames, so framePos wraps on octDivs here. framePos is
 						// shared with the ball frames, hence the nowFrame check before the octopus
 						// is drawn.
 						if(isOctopus){
-							rad += ballSpin;
-							if(rad >= octDivs)
-								rad -= octDivs;
-							if(rad < 0)
-								rad += octDivs;
-							nowFrame = (int)rad;
+							framePos += ballSpin;
+							if(framePos >= octDivs)
+								framePos -= octDivs;
+							if(framePos < 0)
+								framePos += octDivs;
+							nowFrame = (int)framePos;
 						} else {
-							rad += ballSpin;
-							if(rad >= ballDivs)
-								rad -= ballDivs;
-							if(rad < 0)
-								rad += ballDivs;
-							nowFrame = (int)rad;
+							framePos += ballSpin;
+							if(framePos >= ballDivs)
+								framePos -= ballDivs;
+							if(framePos < 0)
+								framePos += ballDivs;
+							nowFrame = (int)framePos;
 						}
 						// Time advances by expRatio per frame, so the speed gained per frame is
 						// gravity * expRatio, about 5.9 px per frame at 9.8 and 0.6. Only ballVY0
@@ -1312,7 +1312,7 @@ public class MainPanel  extends JPanel
 			} else if(chFloor()){
 			} else if(chWallLeft()){
 			} else if(chWallRight()){
-			} else { natural = 0; }
+			} else { lastHit = 0; }
 			return;
 		}
 		// The goal test runs before any bounce, so a ball crossing the rim line is scored from its
@@ -1321,7 +1321,7 @@ public class MainPanel  extends JPanel
 
 		// Surfaces are tried in an order that depends on the direction of travel, and the first
 		// hit ends this frame's checks. Reordering changes which surface wins when one step could
-		// reach two. When nothing is hit, natural is cleared so every surface can be hit again.
+		// reach two. When nothing is hit, lastHit is cleared so every surface can be hit again.
 		if(ballVX < 0){
 			if(ballVY < 0){
 				if(chBoardLower()){
@@ -1333,7 +1333,7 @@ public class MainPanel  extends JPanel
 				} else if(chRing2()){
 				} else if(chRing1()){
 				} else if(chWallLeft()){
-				} else { natural = 0; }
+				} else { lastHit = 0; }
 			} else {
 				if(chBoardRight()){
 				} else if(chBoardRT(1)){
@@ -1345,7 +1345,7 @@ public class MainPanel  extends JPanel
 				} else if(chRing1()){
 				} else if(chFloor()){
 				} else if(chWallLeft()){
-				} else { natural = 0; }
+				} else { lastHit = 0; }
 			}
 		} else {
 			if(ballVY < 0){
@@ -1358,7 +1358,7 @@ public class MainPanel  extends JPanel
 				} else if(chBoardLT(3)){
 				} else if(chBoardRB()){
 				} else if(chWallRight()){
-				} else { natural = 0; }
+				} else { lastHit = 0; }
 			} else {
 				if(chRing1()){
 				} else if(chRing2()){
@@ -1371,17 +1371,17 @@ public class MainPanel  extends JPanel
 				} else if(chStayUpper()){
 				} else if(chFloor()){
 				} else if(chWallRight()){
-				} else { natural = 0; }
+				} else { lastHit = 0; }
 			}
 		}
 	}
 
 	private boolean chRing1(){
-		// natural holds the id of the surface hit last. Each check refuses its own id, so a ball
+		// lastHit holds the id of the surface hit last. Each check refuses its own id, so a ball
 		// still touching after a bounce is not bounced again on the next frame. Ids: 1 and 2
 		// rings, 3 and 4 top and underside of the stay, 5 floor, 6 and 7 right and left walls, 8
 		// to 11 board left, right, top and bottom faces, 12 to 15 board corners LT, RT, LB, RB.
-		if(natural == 1)
+		if(lastHit == 1)
 			return false;
 		// The ring end is treated as a point that reaches 4 px beyond the ball's radius.
 		int padding = ballR +4;
@@ -1443,14 +1443,14 @@ public class MainPanel  extends JPanel
 			}
 			spin_effect(r1X, r1Y);
 
-			natural = 1;
+			lastHit = 1;
 			return true;
 		}
 		return false;
 	}
 
 	private boolean chRing2(){
-		if(natural == 2)
+		if(lastHit == 2)
 			return false;
 		int padding = ballR +4;
 		// A ball already beside the board and above ring 2 is coming over the stay, and the stay
@@ -1507,14 +1507,14 @@ public class MainPanel  extends JPanel
 				ballCY = stayTRY -ballR;
 			spin_effect(r2X, r2Y);
 
-			natural = 2;
+			lastHit = 2;
 			return true;
 		}
 		return false;
 	}
 
 	private boolean chStayUpper(){
-		if(natural == 3)
+		if(lastHit == 3)
 			return false;
 		if(preBCX < stayTLX && ballCX < stayTLX)
 			return false;
@@ -1539,7 +1539,7 @@ public class MainPanel  extends JPanel
 					ballCX = boardLX -ballR;
 				ballCY = stayTRY - ballR;
 				spin_effect(ballCX, stayTRY);
-				natural = 3; return true;
+				lastHit = 3; return true;
 			}
 		}
 		return false;
@@ -1547,7 +1547,7 @@ public class MainPanel  extends JPanel
 
 
 	private boolean chStayLower(){
-		if(natural == 4)
+		if(lastHit == 4)
 			return false;
 		if(preBCX < stayBLX && ballCX < stayBLX)
 			return false;
@@ -1584,14 +1584,14 @@ public class MainPanel  extends JPanel
 				
 				spin_effect(ax, ay);
 
-				natural = 4; return true;
+				lastHit = 4; return true;
 			}
 		}
 		return false;
 	}
 
 	private boolean chFloor(){
-		if(natural == 5)
+		if(lastHit == 5)
 			return false;
 		if(ballCY < stageH -ballR)
 			return false;
@@ -1636,11 +1636,11 @@ public class MainPanel  extends JPanel
 				isOctopus = false;
 			}
 		}
-		natural = 5;return true;
+		lastHit = 5;return true;
 	}
 
 	private boolean chWallRight(){
-		if(natural == 6)
+		if(lastHit == 6)
 			return false;
 		if(ballCX < stageW -ballR)
 			return false;
@@ -1669,11 +1669,11 @@ public class MainPanel  extends JPanel
 				ballCaught = true;
 			}
 		}
-		natural = 6; return true;
+		lastHit = 6; return true;
 	}
 
 	private boolean chWallLeft(){
-		if(natural == 7)
+		if(lastHit == 7)
 			return false;
 
 		if(ballCX > ballR)
@@ -1685,11 +1685,11 @@ public class MainPanel  extends JPanel
 		ballCX = ballR;
 		spin_effect(0, ballCY);
 
-		natural = 7; return true;
+		lastHit = 7; return true;
 	}
 
 	private boolean chBoardLeft(){
-		if(natural == 8)
+		if(lastHit == 8)
 			return false;
 		if(preBCX > boardLX -ballR)
 			return false;
@@ -1717,13 +1717,13 @@ public class MainPanel  extends JPanel
 			ballCY = ly;
 			spin_effect(boardLX, ballCY);
 
-			natural = 8;return true;
+			lastHit = 8;return true;
 		}
 		return false;
 	}
 
 	private boolean chBoardRight(){
-		if(natural == 9)
+		if(lastHit == 9)
 			return false;
 		if(preBCX < boardRX)
 			return false;
@@ -1764,7 +1764,7 @@ public class MainPanel  extends JPanel
 				ballCaught = true;
 			}
 
-			natural = 9;return true;
+			lastHit = 9;return true;
 		}
 		return false;
 	}
@@ -1780,7 +1780,7 @@ public class MainPanel  extends JPanel
 			return false;
 		if(preBCY > boardTY -ballR){
 			// only a ball coming off a top corner may be pulled back onto the top edge
-			if(natural != 12 && natural != 13)
+			if(lastHit != 12 && lastHit != 13)
 				return false;
 			preBCY = boardTY -ballR;
 		}
@@ -1798,14 +1798,14 @@ public class MainPanel  extends JPanel
 			else
 				lx = ballVX * (boardTY -preD) / ballVY + preBCX;
 			// Rolling past either end of the top hands the ball to the matching corner check, with
-			// natural set to 10 first.
+			// lastHit set to 10 first.
 			if(lx < boardLX){
-				natural = 10;
+				lastHit = 10;
 				ballCX = lx;
 				ballCY = boardTY -ballR;
 				return chBoardLT(1);
 			} else if(lx > boardRX){
-				natural = 10;
+				lastHit = 10;
 				ballCX = lx;
 				ballCY = boardTY -ballR;
 				return chBoardRT(0);
@@ -1820,13 +1820,13 @@ public class MainPanel  extends JPanel
 			ballCY = boardTY -ballR;
 			spin_effect(ballCX, boardTY);
 
-			natural = 10; return true;
+			lastHit = 10; return true;
 		}
 		return false;
 	}
 
 	private boolean chBoardLower(){
-		if(natural == 11)
+		if(lastHit == 11)
 			return false;
 		if(preBCX < boardLX && ballCX < boardLX)
 			return false;
@@ -1851,25 +1851,25 @@ public class MainPanel  extends JPanel
 				ballCY = boardBY + ballR;
 				spin_effect(ballCX, boardBY);
 
-				natural = 11;return true;
+				lastHit = 11;return true;
 			}
 		}
 		return false;
 	}
 
-	private boolean chBoardLT(int subroutine){
-		if(natural == 12)
+	private boolean chBoardLT(int approach){
+		if(lastHit == 12)
 			return false;
 		double lx, ly;
 
 		if(ballVY != 0){
 			// lx is the centre's x where its path reaches the height of the top edge, shifted
 			// right by one radius. ly is the centre's x where the path is one radius above the top
-			// edge. subroutine chooses which of these must fall on the corner side, and a value
+			// edge. approach chooses which of these must fall on the corner side, and a value
 			// with no case applies none of them.
 			lx = (ballCX - preBCX) * (boardTY - preBCY) / (ballCY - preBCY) + preBCX + ballR;
 			ly = (ballCX - preBCX) * (boardTY - preBCY - ballR) / (ballCY - preBCY) + preBCX;
-			switch(subroutine){
+			switch(approach){
 			case 0:
 				if(lx < boardLX || ly > boardLX)
 					return false;
@@ -1885,7 +1885,7 @@ public class MainPanel  extends JPanel
 			}
 
 		} else {
-			switch(subroutine){
+			switch(approach){
 			case 0:
 				if(ballCY < boardTY - ballR || ballCY > boardTY)
 					return false;
@@ -1960,13 +1960,13 @@ public class MainPanel  extends JPanel
 			}
 			spin_effect(boardLX, boardTY);
 
-			natural = 12;return true;
+			lastHit = 12;return true;
 		}
 		return false;
 	}
 
-	private boolean chBoardRT(int subroutine){
-		if(natural == 13)
+	private boolean chBoardRT(int approach){
+		if(lastHit == 13)
 			return false;
 		double lx, ly;
 
@@ -1974,7 +1974,7 @@ public class MainPanel  extends JPanel
 			// Mirror of chBoardLT for the back top corner; here lx is shifted left by one radius.
 			lx = (ballCX - preBCX) * (boardTY - preBCY) / (ballCY - preBCY) + preBCX - ballR;
 			ly = (ballCX - preBCX) * (boardTY - preBCY - ballR) / (ballCY - preBCY) + preBCX;
-			switch(subroutine){
+			switch(approach){
 			case 0:
 				if(ly < boardRX)
 					return false;
@@ -1990,7 +1990,7 @@ public class MainPanel  extends JPanel
 			}
 
 		} else {
-			switch(subroutine){
+			switch(approach){
 			case 0:
 				return false;
 			case 1:
@@ -2059,7 +2059,7 @@ public class MainPanel  extends JPanel
 			}
 			spin_effect(boardRX, boardTY);
 
-			natural = 13;return true;
+			lastHit = 13;return true;
 		}
 		return false;
 	}
@@ -2069,7 +2069,7 @@ public class MainPanel  extends JPanel
 	 * does the same for the back bottom corner.
 	 */
 	private boolean chBoardLB(){
-		if(natural == 14)
+		if(lastHit == 14)
 			return false;
 		if(preBCX < boardLX - ballR && ballCX < boardLX -ballR)
 			return false;
@@ -2125,13 +2125,13 @@ public class MainPanel  extends JPanel
 			}
 			spin_effect(boardLX, boardBY);
 
-			natural = 14;return true;
+			lastHit = 14;return true;
 		}
 		return false;
 	}
 
 	private boolean chBoardRB(){
-		if(natural == 15)
+		if(lastHit == 15)
 			return false;
 		if(preBCX < boardRX - ballR && ballCX < boardRX -ballR)
 			return false;
@@ -2187,7 +2187,7 @@ public class MainPanel  extends JPanel
 			}
 			spin_effect(boardRX, boardBY);
 
-			natural = 15;return true;
+			lastHit = 15;return true;
 		}
 		return false;
 	}
@@ -2726,12 +2726,12 @@ public class MainPanel  extends JPanel
 
 
 
-			Image xom = Toolkit.getDefaultToolkit().getImage( getClass().getResource("images/mountain.jpg") ).getScaledInstance(stageW, stageH, Image.SCALE_SMOOTH);
+			Image iBack = Toolkit.getDefaultToolkit().getImage( getClass().getResource("images/mountain.jpg") ).getScaledInstance(stageW, stageH, Image.SCALE_SMOOTH);
 			MediaTracker  mt  =  new  MediaTracker(this);
-			mt.addImage(xom,1);
+			mt.addImage(iBack,1);
 			try{mt.waitForAll();}
 			catch(InterruptedException  ie){}
-			pixBack = getPixels(xom, stageW, stageH);
+			pixBack = getPixels(iBack, stageW, stageH);
 			// If the background can't be grabbed, the stage falls back to black.
 			if(pixBack == null)
 				pixBack = new int[stageSize];
@@ -3041,9 +3041,9 @@ public class MainPanel  extends JPanel
 			isGoal = false;
 			isNetIn = false;
 			isOctopus = false;
-			// Clearing natural lets the new shot hit any surface, including the one it was resting
+			// Clearing lastHit lets the new shot hit any surface, including the one it was resting
 			// on.
-			natural = 0;
+			lastHit = 0;
 		} else if(basketMove){
 			basketMove = false;
 			stageArrange();

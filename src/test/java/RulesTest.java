@@ -111,7 +111,7 @@ class RulesTest {
 		g.set("ballVX", 0.0);
 		g.set("ballVY", speed);
 		g.set("ballSV", 0.0);
-		g.set("natural", 0);
+		g.set("lastHit", 0);
 		g.set("ballMoving", true);
 		g.set("ballSetting", false);
 		assertTrue((Boolean)g.call("chFloor", new Class<?>[0]));
