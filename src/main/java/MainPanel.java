@@ -558,13 +558,11 @@ public class MainPanel  extends JPanel
 					objPixs[i] &= 0xffffff;
 				int width = objImage.getWidth(this);
 				int height = objImage.getHeight(this);
-				int imgW = width;
-				int imgH = height;
 				int halfW = width /2;
 				int halfH = height /2;
-				int pix[] = new int[imgW*imgH];
-				int imgX[] = new int[imgW*imgH];
-				int imgY[] = new int[imgW*imgH];
+				int pix[] = new int[width*height];
+				int imgX[] = new int[width*height];
+				int imgY[] = new int[width*height];
 
 				// pre-rotate the ball into ballDivs frames
 				for(int ang = 0; ang < ballDivs; ang++) {
@@ -917,15 +915,8 @@ public class MainPanel  extends JPanel
 		gi1Y = startTop - 26;
 		gi0Y = gi1Y - 24;
 		int giY = 0;
-		// After these lines giCX is always stageW - 53. The 80-px start image is centred on it, so
-		// startLeft lies 40 px to its left.
-		giCX = stageW - 40;
-		if(giCX > stageW -33){
-			giCX = stageW - 33;
-		}
-		if(giCX > stageW -53){
-			giCX = stageW - 53;
-		}
+		// The 80-px start image is centred on giCX, so startLeft lies 40 px to its left.
+		giCX = stageW - 53;
 		startLeft = giCX - 40;
 		// polyBtnStart is in panel coordinates, stageLeft included, because mouseClicked tests raw
 		// event positions. The image is drawn at startTop + 11, half its 23-px height, so the two
@@ -1860,22 +1851,22 @@ public class MainPanel  extends JPanel
 	private boolean chBoardLT(int approach){
 		if(lastHit == 12)
 			return false;
-		double lx, ly;
+		double lx, aboveX;
 
 		if(ballVY != 0){
 			// lx is the centre's x where its path reaches the height of the top edge, shifted
-			// right by one radius. ly is the centre's x where the path is one radius above the top
+			// right by one radius. aboveX is the centre's x where the path is one radius above the top
 			// edge. approach chooses which of these must fall on the corner side, and a value
 			// with no case applies none of them.
 			lx = (ballCX - preBCX) * (boardTY - preBCY) / (ballCY - preBCY) + preBCX + ballR;
-			ly = (ballCX - preBCX) * (boardTY - preBCY - ballR) / (ballCY - preBCY) + preBCX;
+			aboveX = (ballCX - preBCX) * (boardTY - preBCY - ballR) / (ballCY - preBCY) + preBCX;
 			switch(approach){
 			case 0:
-				if(lx < boardLX || ly > boardLX)
+				if(lx < boardLX || aboveX > boardLX)
 					return false;
 				break;
 			case 1:
-				if(ly > boardLX)
+				if(aboveX > boardLX)
 					return false;
 				break;
 			case 3:
@@ -1968,19 +1959,19 @@ public class MainPanel  extends JPanel
 	private boolean chBoardRT(int approach){
 		if(lastHit == 13)
 			return false;
-		double lx, ly;
+		double lx, aboveX;
 
 		if(ballVY != 0){
 			// Mirror of chBoardLT for the back top corner; here lx is shifted left by one radius.
 			lx = (ballCX - preBCX) * (boardTY - preBCY) / (ballCY - preBCY) + preBCX - ballR;
-			ly = (ballCX - preBCX) * (boardTY - preBCY - ballR) / (ballCY - preBCY) + preBCX;
+			aboveX = (ballCX - preBCX) * (boardTY - preBCY - ballR) / (ballCY - preBCY) + preBCX;
 			switch(approach){
 			case 0:
-				if(ly < boardRX)
+				if(aboveX < boardRX)
 					return false;
 				break;
 			case 1:
-				if(ly < boardRX || lx > boardRX)
+				if(aboveX < boardRX || lx > boardRX)
 					return false;
 				break;
 			case 2:
@@ -2671,13 +2662,7 @@ public class MainPanel  extends JPanel
 				startTop = stageHValue -46 -ballR*2;
 				gi1Y = startTop - 26;
 				gi0Y = gi1Y - 24;
-				giCX = stageWValue - 40;
-				if(giCX > stageWValue -33){
-					giCX = stageWValue - 33;
-				}
-				if(giCX > stageWValue -53){
-					giCX = stageWValue - 53;
-				}
+				giCX = stageWValue - 53;
 				startLeft = giCX - 40;
 				int[] x = { stageLeft+startLeft, stageLeft+startLeft+startW,
 										stageLeft+startLeft+startW, stageLeft+startLeft }; 
