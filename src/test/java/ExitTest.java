@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: Esc ends the program, run as a user runs it in a process of its own. */
+/** Esc ends the program, run as a user runs it in a process of its own. */
 class ExitTest {
 
 	@Test

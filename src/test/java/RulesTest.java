@@ -9,7 +9,7 @@ import java.awt.event.KeyEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The rules the jobs rest on. */
+/** The rules play rests on: settings, goal, score, floor, basket, size cache and countdown. */
 class RulesTest {
 
 	private Game g;

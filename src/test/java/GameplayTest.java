@@ -22,8 +22,8 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** One test a job of shared/jobs.md, numbered as there. */
-class JobsTest {
+/** What a player does, one test each, in the window Main opens. */
+class GameplayTest {
 
 	private Game g;
 
@@ -55,7 +55,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j01startShowsTheStageAndPlaysTrack0() throws Exception {
+	void startShowsTheStageAndPlaysTrack0() throws Exception {
 		g = Game.start(null);
 		assertEquals("width=" + MainPanel.PanelWIDTH + ",height=" + MainPanel.PanelHEIGHT / 2
 				+ ",bgm=1,sound=1,gravity=9.8,expratio=0.6,fixedpoint=1,left=600,top=50,", Game.info());
@@ -75,7 +75,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j02dragFromTheBallShoots() throws Exception {
+	void dragFromTheBallShoots() throws Exception {
 		g = Game.start(Game.NEAR);
 		g.mouse(MouseEvent.MOUSE_PRESSED, 150, 470);
 		g.mouse(MouseEvent.MOUSE_DRAGGED, 165, 395);
@@ -89,7 +89,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j03aShotThroughTheRimScores() throws Exception {
+	void aShotThroughTheRimScores() throws Exception {
 		g = Game.start(Game.NEAR);
 		g.shoot(15, -75);
 		g.waitFor("a goal", () -> g.i("numSuccess") == 1);
@@ -101,7 +101,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j04draggingTheBoardMovesTheBasket() throws Exception {
+	void draggingTheBoardMovesTheBasket() throws Exception {
 		g = Game.start(Game.NEAR);
 		g.drag(120 + 300 + 119, 160, -100, 40);
 		assertEquals(200, g.i("basketLeft"));
@@ -111,7 +111,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j05timedGame() throws Exception {
+	void timedGame() throws Exception {
 		// the basket near the ball, so the game is short
 		g = Game.start(Game.NEAR.replace("left=300,top=150", "left=0,top=500"));
 		assertEquals(3, g.l("timeAllowed"));
@@ -131,7 +131,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j06resetClearsTheCounts() throws Exception {
+	void resetClearsTheCounts() throws Exception {
 		g = Game.start(Game.NEAR);
 		g.shoot(10, -10);
 		assertEquals(1, g.i("numShoot"));
@@ -145,7 +145,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j07gravityScrollbar() throws Exception {
+	void gravityScrollbar() throws Exception {
 		g = Game.start(Game.NEAR);
 		Game.scroll(scrollbar(0), 150);
 		assertEquals(15.0, g.d("gravity"));
@@ -153,7 +153,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j08imageSize() throws Exception {
+	void imageSize() throws Exception {
 		g = Game.start(Game.NEAR);
 		Game.scroll(scrollbar(1), 100);
 		assertEquals(50, g.i("ballR"));
@@ -179,7 +179,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j09fixedPoint() throws Exception {
+	void fixedPoint() throws Exception {
 		g = Game.start(Game.NEAR.replace("fixedpoint=1", "fixedpoint=0"));
 		g.shoot(12, -20);
 		g.waitFor("ball stops", () -> !g.b("ballMoving"));
@@ -196,7 +196,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j10bgm() throws Exception {
+	void bgm() throws Exception {
 		g = Game.start(Game.NEAR);
 		g.waitForTrack(0);
 		check("BGM", false);
@@ -213,7 +213,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j11sound() throws Exception {
+	void sound() throws Exception {
 		g = Game.start(Game.NEAR);
 		check("Sound", false);
 		assertFalse(g.b("isSound"));
@@ -225,7 +225,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j12defaults() throws Exception {
+	void defaults() throws Exception {
 		g = Game.start("width=1000,height=500,bgm=1,sound=1,gravity=15.0,expratio=0.8,fixedpoint=1,left=100,top=200,");
 		g.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_CONTROL);
 		g.type(KeyEvent.VK_R);
@@ -237,7 +237,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j13settingsAreReadAtStart() throws Exception {
+	void settingsAreReadAtStart() throws Exception {
 		String info = "width=900,height=450,bgm=0,sound=0,gravity=12.5,expratio=0.75,fixedpoint=0,left=250,top=120,";
 		g = Game.start(info);
 		assertEquals(info, Game.info());
@@ -250,7 +250,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j14resizeRebuildsTheStage() throws Exception {
+	void resizeRebuildsTheStage() throws Exception {
 		g = Game.start(Game.NEAR);
 		EventQueue.invokeAndWait(() -> g.frame.setSize(900, 600));
 		g.waitFor("the new stage", () -> g.i("stageW") == 780 && g.i("stageH") == 600 && !g.b("isSizeChange"));
@@ -264,7 +264,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j15minimiseStopsTheMusicAndRestoreResumesIt() throws Exception {
+	void minimiseStopsTheMusicAndRestoreResumesIt() throws Exception {
 		g = Game.start(Game.NEAR);
 		g.waitForTrack(0);
 		Game.dispatch(g.frame, new WindowEvent(g.frame, WindowEvent.WINDOW_ICONIFIED));
