@@ -254,12 +254,14 @@ class GameplayTest {
 		g = Game.start(Game.NEAR);
 		EventQueue.invokeAndWait(() -> g.frame.setSize(900, 600));
 		g.waitFor("the new stage", () -> g.i("stageW") == 780 && g.i("stageH") == 600 && !g.b("isSizeChange"));
+		EventQueue.invokeAndWait(() -> {}); // the resize handler saves info.txt after clearing isSizeChange
 		assertEquals(780 * 600, ((int[])g.get("pixAll")).length);
 		assertEquals(600 - g.i("ballR"), g.d("ballCY"));
 		assertEquals(600 - 46 - 2 * g.i("ballR"), g.i("startTop"));
 		assertTrue(Game.info().startsWith("width=900,height=600,"), Game.info());
 		EventQueue.invokeAndWait(() -> g.frame.setSize(300, 200));
 		g.waitFor("the smallest stage", () -> g.i("stageW") == 380 && g.i("stageH") == 400 && !g.b("isSizeChange"));
+		EventQueue.invokeAndWait(() -> {});
 		assertTrue(Game.info().startsWith("width=500,height=400,"), Game.info());
 	}
 
