@@ -20,7 +20,7 @@ class ExitTest {
 		String cp = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + File.pathSeparator
 				+ new File(SilentMixerProvider.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, "Main")
-				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
+				.directory(dir).redirectError(new File(dir, "err.txt")).redirectOutput(new File(dir, "out.txt")).start();
 		try {
 			Robot robot = new Robot();
 			long end = System.currentTimeMillis() + 30000;
